@@ -1,0 +1,146 @@
+package com.fenvitia.launcher;
+
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.image.BufferStrategy;
+
+public class UIProgressCanvas extends Canvas implements Runnable {
+
+	private static final long serialVersionUID = -8206352781375551516L;
+
+	private static final Font BOLD = new Font("Helvetica", Font.BOLD, 13);
+	private static final Font PLAIN = new Font("Helvetica", Font.ITALIC, 13);
+	private static final Color PROGRESSTEXT_COLOR = new Color(179, 155, 0);
+	private final UILauncher launcher;
+	private final Object lock = new Object();
+	private boolean running = true;
+
+	public UIProgressCanvas(UILauncher launcher) {
+		this.launcher = launcher;
+		this.setPreferredSize(new Dimension(350, 70));
+		this.setSize(this.getPreferredSize());
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public void run() {
+		double ratio = 20000000;
+		long lastProcessed = System.nanoTime();
+		double unprocessed = 0;
+
+		while (isRunning()) {
+			// Calculate the time differences.
+				long now = System.nanoTime();
+				
+				unprocessed +=(now-lastProcessed)/(ratio);
+				lastProcessed = now;
+				
+				if(unprocessed >= 1.0) {
+					unprocessed = 0;
+					render();
+				}
+				
+				
+				try {
+					Thread.sleep(20);
+				} catch(InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+					
+			}
+	}
+
+	/**
+	 * Renders this gui.
+	 */
+	private void render() {
+		BufferStrategy bufferStrategy = getBufferStrategy();
+		if (bufferStrategy == null) {
+			createBufferStrategy(3);
+			requestFocus();
+			return;
+		}
+
+		Graphics graphics = bufferStrategy.getDrawGraphics();
+		render(graphics);
+		graphics.dispose();
+		bufferStrategy.show();
+	
+		
+	}
+
+	/**
+	 * Updates the current rendering context with new information.
+	 */
+	private void render(Graphics graphics) {
+		graphics.setColor(Color.BLACK);
+		graphics.fillRect(0, 0, getWidth(), getHeight());
+		FontMetrics plainMetrics =  getFontMetrics(PLAIN);
+		FontMetrics boldMetrics = getFontMetrics(BOLD);
+		Report report = this.launcher.report();
+
+		int width = getWidth();
+		int height = getHeight();
+		int halfWidth = width / 2;
+		int halfHeight = height / 2;
+		int lineWidth1 = 152;
+		int border = 2;
+		int lineheight1 = lineWidth1 / 5;
+		int width2 = 303;
+		int height2 = 34;
+		int lineWidth2 = 150;
+		int progress = report.progress;
+
+
+		int x, y;
+
+		// Draw progress border.
+		int lineY1 = halfHeight - lineheight1;
+		graphics.setColor(Color.RED);
+		graphics.drawRect(halfWidth - lineWidth1, lineY1, width2, height2);
+		graphics.fillRect(halfWidth - lineWidth2, lineY1 + border, progress * 3, 31);
+
+		graphics.setColor(Color.WHITE);
+		
+		// Progress text.
+		graphics.setFont(BOLD);
+		x = (width - boldMetrics.stringWidth(report.main)) / 2;
+		y = lineY1 + 22;
+		graphics.drawString(report.main, x, y);
+
+		// Info text.
+		graphics.setFont(PLAIN);
+		x = (width - plainMetrics.stringWidth(report.info)) / 2;
+		y = lineY1 + 58;
+		graphics.drawString(report.info, x, y);
+	}
+
+	/**
+	 * Safely returns the current state of this canvas.
+	 */
+	private boolean isRunning() {
+		boolean running;
+		synchronized (this.lock) {
+			running = this.running;
+		}
+		return running;
+	}
+
+	/**
+	 * Stops this element from rendering on the canvas.
+	 */
+	public void destroy() {
+		synchronized (this.lock) {
+			this.running = false;
+		}
+	}
+
+}
