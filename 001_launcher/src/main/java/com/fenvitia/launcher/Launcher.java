@@ -48,7 +48,7 @@ public final class Launcher {
         // Fetch our remote configuration.
         Config config;
         try {
-            URL url = new URL("https://dl.dropboxusercontent.com/s/XXXXXXXXXXXXXXX/launcherconfig.json");
+            URL url = new URL(System.getProperty("launcher.config", "https://dl.dropboxusercontent.com/s/XXXXXXXXXXXXXXX/launcherconfig.json"));
             JsonConfigGrabber configGrabber = new JsonConfigGrabber(url);
             config = configGrabber.load();
             log.info("Configuration found: '{}'", url);

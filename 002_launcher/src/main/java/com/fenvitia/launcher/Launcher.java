@@ -52,7 +52,7 @@ public final class Launcher {
 			// Fetch the config for this launch.
 			Config config;
 			try {
-				URL url = new URL("https://files.example/launcherconfig.json");
+				URL url = new URL(System.getProperty("launcher.config", "https://files.example/launcherconfig.json"));
 				JsonConfigGrabber configGrabber = new JsonConfigGrabber(url);
 				config = configGrabber.load();
 				log.info("Configuration found: '{}'", url);
