@@ -69,7 +69,7 @@ public class UILauncher extends JFrame {
 	public void report1(int progress, String main) {
 		Report2 report = Report2.sm(progress, main);
 		synchronized (this.lock) {
-			this.report = report2;
+			this.report = Report.as(report.progress, report.main, "");
 		}
 	}
 
