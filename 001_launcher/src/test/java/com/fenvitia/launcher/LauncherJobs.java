@@ -1,0 +1,84 @@
+package com.fenvitia.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs that both launchers do alike, each run through the launcher on the
+ * class path against the stand-in file server; each launcher's LauncherTest extends it.
+ */
+abstract class LauncherJobs {
+
+    @TempDir
+    static Path work;
+
+    static StandIn server;
+
+    @TempDir
+    Path home;
+
+    private final String directory;
+
+    LauncherJobs(final String directory) {
+        this.directory = directory;
+    }
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = new StandIn(work);
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.close();
+    }
+
+    Path base() {
+        return home.resolve(directory);
+    }
+
+    String update() throws Exception {
+        return server.finish(server.launcher(server.url("launcherconfig.json"), home));
+    }
+
+    @Test
+    void nextRunWithTheSameVersionsDownloadsNothing() throws Exception {
+        update();
+        Files.delete(base().resolve("client-address.txt"));
+
+        String log = update();
+        assertFalse(log.contains("Preparing to grab"), log);
+        assertEquals("play.localhost", StandIn.client(base()));
+    }
+
+    @Test
+    void outdatedLauncherStopsBeforeAnyDownload() throws Exception {
+        String config = server.config("outdated.json", "launcher_version", "2");
+        String log = server.stopAt(server.launcher(config, home), "Download an updated version");
+
+        assertTrue(log.contains("Launcher is outdated (latest: 2, current: 1)."), log);
+        try (var files = Files.list(base())) {
+            assertEquals(0, files.count());
+        }
+    }
+
+    @Test
+    void unreachableConfigurationStopsTheLauncher() throws Exception {
+        String log = server.stopAt(server.launcher(server.url("missing.json"), home), "Unable to grab launcher configuration");
+
+        assertFalse(log.contains("Preparing to grab"), log);
+        try (var files = Files.list(base())) {
+            assertEquals(0, files.count());
+        }
+    }
+
+}

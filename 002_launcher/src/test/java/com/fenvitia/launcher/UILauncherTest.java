@@ -1,0 +1,25 @@
+package com.fenvitia.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class UILauncherTest {
+
+	@Test
+	void report1ShowsTheProgressAndTextItIsGiven() {
+		UILauncher launcher = new UILauncher();
+		try {
+			launcher.report1(40, "Extracting");
+
+			Report report = launcher.report();
+			assertEquals(40, report.progress);
+			assertEquals("Extracting", report.main);
+			assertEquals("", report.info);
+		} finally {
+			launcher.destroy();
+			launcher.dispose();
+		}
+	}
+
+}
