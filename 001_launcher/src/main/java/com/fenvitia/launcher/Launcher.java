@@ -90,7 +90,7 @@ public final class Launcher {
         } catch (NoSuchFileException e) {
             log.info("No local build cached.");
             launcher.report(0, "No local resources found.", "Don't worry - this is what the launcher is for!");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             log.warn("Failed to read local build cache", e);
         }
 

@@ -61,6 +61,18 @@ abstract class LauncherJobs {
     }
 
     @Test
+    void unreadableLocalBuildIsFetchedAgain() throws Exception {
+        Files.createDirectories(base());
+        for (String build : new String[] { "{\"gamepack_version\":3,", "{\"gamepack_version\":3}" }) {
+            Files.writeString(base().resolve("localfiles.json"), build);
+
+            String log = update();
+            assertTrue(log.contains("Failed to read local build cache"), log);
+            assertTrue(StandIn.read(base().resolve("localfiles.json")).contains("\"cache_version\":5"), build);
+        }
+    }
+
+    @Test
     void outdatedLauncherStopsBeforeAnyDownload() throws Exception {
         String config = server.config("outdated.json", "launcher_version", "2");
         String log = server.stopAt(server.launcher(config, home), "Download an updated version");

@@ -110,7 +110,7 @@ public final class Launcher {
 			} catch (NoSuchFileException ex) {
 				log.info("No local build cached.");
 				launcher.report(0, "No local resources found.", "Don't worry - this is what the launcher is for!");
-			} catch (IOException ex) {
+			} catch (IOException | RuntimeException ex) {
 				log.warn("Failed to read local build cache", ex);
 			}
 
