@@ -75,9 +75,10 @@ abstract class LauncherJobs {
     @Test
     void outdatedLauncherStopsBeforeAnyDownload() throws Exception {
         String config = server.config("outdated.json", "launcher_version", "2");
-        String log = server.stopAt(server.launcher(config, home), "Download an updated version");
+        String log = server.stopAt(server.launcher(config, home), "Window shows:");
 
         assertTrue(log.contains("Launcher is outdated (latest: 2, current: 1)."), log);
+        assertTrue(log.contains("Window shows: Launcher is outdated / Download an updated version."), log);
         try (var files = Files.list(base())) {
             assertEquals(0, files.count());
         }

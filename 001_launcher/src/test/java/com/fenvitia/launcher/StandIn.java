@@ -81,7 +81,10 @@ final class StandIn implements AutoCloseable {
         return url(file);
     }
 
-    /** The launcher's main with this configuration, user home and arguments, its log written to a file. */
+    /**
+     * The launcher's main with this configuration, user home and arguments, its log written to a file;
+     * where main stops with the window open, the log ends with what the window shows.
+     */
     ProcessBuilder launcher(final String config, final Path home, final String... args) {
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -90,7 +93,7 @@ final class StandIn implements AutoCloseable {
                 "-Dlauncher.config=" + config,
                 "-Djavax.net.ssl.trustStore=" + work.resolve("keystore.p12"),
                 "-Djavax.net.ssl.trustStorePassword=changeit",
-                "com.fenvitia.launcher.Launcher"));
+                "com.fenvitia.launcher.LauncherWindow"));
         command.addAll(Arrays.asList(args));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(work.resolve("launcher-" + ++launches + ".log").toFile());

@@ -67,6 +67,7 @@ public final class Launcher {
 			if (latestVersionAvailable > VERSION) {
 				log.error("Launcher is outdated (latest: {}, current: {}).", latestVersionAvailable, VERSION);
 				log.error("Download an updated version");
+				launcher.report(0, "Launcher is outdated", "Download an updated version.");
 				return;
 			}
 
