@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +71,14 @@ abstract class LauncherJobs {
             assertTrue(log.contains("Failed to read local build cache"), log);
             assertTrue(StandIn.read(base().resolve("localfiles.json")).contains("\"cache_version\":5"), build);
         }
+    }
+
+    @Test
+    void extractionWritesFilesUnderAStreamedFolderEntry() throws Exception {
+        String zip = server.zip("streamed.zip", Map.of("folder/", "", "folder/inside.txt", "inside"));
+        server.finish(server.launcher(server.config("streamed.json", "cache_zip", zip), home));
+
+        assertEquals("inside", StandIn.read(base().resolve("folder/inside.txt")));
     }
 
     @Test

@@ -64,12 +64,15 @@ final class StandIn implements AutoCloseable {
         return url(file);
     }
 
-    /** Serves a zip of the given entries, an empty content stored as an empty entry; returns its URL. */
+    /**
+     * Serves a zip of the given entries, an empty content stored as an empty entry, and a folder
+     * entry (its name ending in /) streamed with its size unknown; returns its URL.
+     */
     String zip(final String file, final Map<String, String> entries) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(www(file)))) {
             for (Map.Entry<String, String> entry : entries.entrySet()) {
                 ZipEntry zipEntry = new ZipEntry(entry.getKey());
-                if (entry.getValue().isEmpty()) {
+                if (entry.getValue().isEmpty() && !entry.getKey().endsWith("/")) {
                     zipEntry.setMethod(ZipEntry.STORED);
                     zipEntry.setSize(0);
                     zipEntry.setCrc(0);

@@ -125,7 +125,7 @@ public class FileGrabber
                 progress = Math.max(0, Math.min(100, progress + 10));
                 launcher.report(progress, "Extracting: " + extracted.getFileName(), "From: " + path);
 
-                if (ze.getSize() == 0)
+                if (ze.isDirectory() || ze.getSize() == 0)
                     continue;
 
                 if ("settings.dat".equals(ze.getName())) {

@@ -70,7 +70,7 @@ public class FileGrabber {
 
                 progress = Math.max(0, Math.min(100, progress + 10));
                 launcher.report(progress, "Extracting: " + file.getFileName(), "From: " + target);
-                if (entry.getSize() == 0)
+                if (entry.isDirectory() || entry.getSize() == 0)
                     continue;
                 if ("settings.dat".equals(entry.getName())) {
                     log.warn("Skipping [{}] from cache archive - Sam probably forgot again.", entry.getName());
