@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -47,7 +48,7 @@ public class JsonConfigGrabber
         connection.setRequestMethod("GET");
         connection.setRequestProperty("User-Agent", "OS-BetaLauncher (local)");
 
-        try (final Reader reader = new InputStreamReader(connection.getInputStream())) {
+        try (final Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
             final JsonParser parser = new JsonParser();
             final JsonObject json = parser.parse(reader).getAsJsonObject();
             return new JsonConfig(json);

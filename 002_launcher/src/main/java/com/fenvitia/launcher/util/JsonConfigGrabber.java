@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -25,7 +26,7 @@ public class JsonConfigGrabber {
         con.setUseCaches(false);
         con.setRequestMethod("GET");
         con.setRequestProperty("User-Agent", "Divination Launcher (local)");
-        try (Reader reader = new InputStreamReader(con.getInputStream())) {
+        try (Reader reader = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8)) {
             JsonParser parser = new JsonParser();
             JsonObject object = parser.parse(reader).getAsJsonObject();
             return new JsonConfig(object);
