@@ -28,13 +28,13 @@ public class UILauncher extends JFrame {
 
         canvas = new UIProgressCanvas(this);
 
-        setLocationRelativeTo(null);
-
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
         add(canvas);
 
         pack();
+
+        setLocationRelativeTo(null);
 
         setVisible(true);
         setResizable(false);

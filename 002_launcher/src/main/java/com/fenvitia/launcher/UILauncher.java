@@ -28,10 +28,10 @@ public class UILauncher extends JFrame {
 	public UILauncher() {
 		super("Divination Launcher");
 		this.canvas = new UIProgressCanvas(this);
-		setLocationRelativeTo(null);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		add(canvas);
 		pack();
+		setLocationRelativeTo(null);
 		setVisible(true);
 		setResizable(false);
 
