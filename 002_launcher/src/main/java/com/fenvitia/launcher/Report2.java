@@ -2,7 +2,7 @@ package com.fenvitia.launcher;
 
 public class Report2 {
 
-	public static Report2 sm(int progress, String main) {
+	public static Report2 as(int progress, String main) {
 		return new Report2(progress, main);
 	}
 

@@ -20,7 +20,6 @@ public class UILauncher extends JFrame {
 	private final Object lock = new Object();
 	private Thread thread;
 	private Report report = Report.as(0, "Initializing launcher", "");
-	private Report report2 = Report.as(0, "Initializing launcher", "");
 
 	/**
 	 * Initializes the launcher and it's rendering frame.
@@ -66,8 +65,8 @@ public class UILauncher extends JFrame {
 		}
 	}
 	
-	public void report1(int progress, String main) {
-		Report2 report = Report2.sm(progress, main);
+	public void report(int progress, String main) {
+		Report2 report = Report2.as(progress, main);
 		synchronized (this.lock) {
 			this.report = Report.as(report.progress, report.main, "");
 		}

@@ -7,10 +7,10 @@ import org.junit.jupiter.api.Test;
 class UILauncherTest {
 
 	@Test
-	void report1ShowsTheProgressAndTextItIsGiven() {
+	void reportWithoutInfoShowsTheProgressAndTextItIsGiven() {
 		UILauncher launcher = new UILauncher();
 		try {
-			launcher.report1(40, "Extracting");
+			launcher.report(40, "Extracting");
 
 			Report report = launcher.report();
 			assertEquals(40, report.progress);
