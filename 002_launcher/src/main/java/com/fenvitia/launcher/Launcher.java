@@ -33,7 +33,6 @@ public final class Launcher {
 	private static final String[] SUBTEXT = { "(Hi)", };
 	private static final Logger log = LoggerFactory.getLogger(Launcher.class);
 	UILauncher launcher = new UILauncher();
-	static URL url1;
 
 	public static void main(String[] args) {
 			
