@@ -92,19 +92,12 @@ public final class Launcher {
 				if (el.isJsonObject()) {
 
 					JsonObject obj = el.getAsJsonObject();
-					JsonElement cacheVersion = obj.get("cache_version");
-					JsonElement fileVersion = obj.get("file_version");
-					JsonElement modelVersion = obj.get("model_version");
-					JsonElement spritesVersion = obj.get("sprites_version");
-					JsonElement savesVersion = obj.get("saves_version");
-					JsonElement gamepackVersion = obj.get("gamepack_version");
-
-					localCacheVersion = cacheVersion.getAsInt();
-					localFileVersion = fileVersion.getAsInt();
-					localModelVersion = modelVersion.getAsInt();
-					localSpritesVersion = spritesVersion.getAsInt();
-					localSavesVersion = savesVersion.getAsInt();
-					localGamepackVersion = gamepackVersion.getAsInt();
+					localCacheVersion = obj.get("cache_version").getAsInt();
+					localFileVersion = obj.get("file_version").getAsInt();
+					localModelVersion = obj.get("model_version").getAsInt();
+					localSpritesVersion = obj.get("sprites_version").getAsInt();
+					localSavesVersion = obj.get("saves_version").getAsInt();
+					localGamepackVersion = obj.get("gamepack_version").getAsInt();
 				
 				}
 			} catch (NoSuchFileException ex) {
