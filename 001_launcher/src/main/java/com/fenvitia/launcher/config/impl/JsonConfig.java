@@ -28,9 +28,7 @@ public class JsonConfig implements Config
     @Override
     public String get(String key) {
         if (json.has(key)) {
-            String prop = json.get(key).getAsString();
-            prop = translate(prop);
-            return prop;
+            return translate(json.get(key).getAsString());
         }
         return null;
     }
