@@ -13,7 +13,7 @@ public class UIProgressCanvas extends Canvas implements Runnable {
 	private static final long serialVersionUID = -8206352781375551516L;
 
 	private static final Font BOLD = new Font("Helvetica", Font.BOLD, 13);
-	private static final Font PLAIN = new Font("Helvetica", Font.ITALIC, 13);
+	private static final Font ITALIC = new Font("Helvetica", Font.ITALIC, 13);
 	private static final Color PROGRESSTEXT_COLOR = new Color(179, 155, 0);
 	private final UILauncher launcher;
 	private final Object lock = new Object();
@@ -32,7 +32,7 @@ public class UIProgressCanvas extends Canvas implements Runnable {
 	 */
 	@Override
 	public void run() {
-		double ratio = 20000000;
+		double ns = 20000000;
 		long lastProcessed = System.nanoTime();
 		double unprocessed = 0;
 
@@ -40,7 +40,7 @@ public class UIProgressCanvas extends Canvas implements Runnable {
 			// Calculate the time differences.
 				long now = System.nanoTime();
 				
-				unprocessed +=(now-lastProcessed)/(ratio);
+				unprocessed +=(now-lastProcessed)/(ns);
 				lastProcessed = now;
 				
 				if(unprocessed >= 1.0) {
@@ -83,7 +83,7 @@ public class UIProgressCanvas extends Canvas implements Runnable {
 	private void render(Graphics graphics) {
 		graphics.setColor(Color.BLACK);
 		graphics.fillRect(0, 0, getWidth(), getHeight());
-		FontMetrics plainMetrics =  getFontMetrics(PLAIN);
+		FontMetrics italicMetrics =  getFontMetrics(ITALIC);
 		FontMetrics boldMetrics = getFontMetrics(BOLD);
 		Report report = this.launcher.report();
 
@@ -91,35 +91,35 @@ public class UIProgressCanvas extends Canvas implements Runnable {
 		int height = getHeight();
 		int halfWidth = width / 2;
 		int halfHeight = height / 2;
-		int lineWidth1 = 152;
+		int frameHalfWidth = 152;
 		int border = 2;
-		int lineheight1 = lineWidth1 / 5;
-		int width2 = 303;
-		int height2 = 34;
-		int lineWidth2 = 150;
+		int frameOffset = 30;
+		int frameWidth = 303;
+		int frameHeight = 34;
+		int barHalfWidth = 150;
 		int progress = report.progress;
 
 
 		int x, y;
 
 		// Draw progress border.
-		int lineY1 = halfHeight - lineheight1;
+		int frameTop = halfHeight - frameOffset;
 		graphics.setColor(Color.RED);
-		graphics.drawRect(halfWidth - lineWidth1, lineY1, width2, height2);
-		graphics.fillRect(halfWidth - lineWidth2, lineY1 + border, progress * 3, 31);
+		graphics.drawRect(halfWidth - frameHalfWidth, frameTop, frameWidth, frameHeight);
+		graphics.fillRect(halfWidth - barHalfWidth, frameTop + border, progress * 3, 31);
 
 		graphics.setColor(Color.WHITE);
 		
 		// Progress text.
 		graphics.setFont(BOLD);
 		x = (width - boldMetrics.stringWidth(report.main)) / 2;
-		y = lineY1 + 22;
+		y = frameTop + 22;
 		graphics.drawString(report.main, x, y);
 
 		// Info text.
-		graphics.setFont(PLAIN);
-		x = (width - plainMetrics.stringWidth(report.info)) / 2;
-		y = lineY1 + 58;
+		graphics.setFont(ITALIC);
+		x = (width - italicMetrics.stringWidth(report.info)) / 2;
+		y = frameTop + 58;
 		graphics.drawString(report.info, x, y);
 	}
 
