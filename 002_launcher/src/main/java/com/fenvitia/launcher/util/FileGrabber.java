@@ -44,7 +44,7 @@ public class FileGrabber {
                 while((len = input.read(buf)) != -1) {
                     output.write(buf, 0, len);
                     readLength += len;
-                    int percent = (int) ((((double) readLength) / ((double) length)) * 100);
+                    int percent = (int) ((double) readLength / length * 100);
                     launcher.report(percent, "Downloading " + asset.toUpperCase() + " - " + (readLength / 1024) + " kb/" + (length / 1024) + " kb", asset.toUpperCase());
                 }
             }
